@@ -1,0 +1,9 @@
+/* Stand-in for the Bukkit API (stubs/): only the members this plugin calls. */
+package org.bukkit.scheduler;
+
+/** A scheduled task. */
+public interface BukkitTask {
+    int getTaskId();
+    boolean isCancelled();
+    void cancel();
+}
