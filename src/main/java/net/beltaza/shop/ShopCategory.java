@@ -190,7 +190,7 @@ public final class ShopCategory {
             // emitted. Example: 7 goods cells and 10 floaters, none pinned, give 7 floaters on
             // page 1 and 3 on page 2.
             if (rest.isEmpty() && page > lastFixed) break;
-            if (placed == 0 && page > lastFixed) {
+            if (placed == 0 && page > lastFixed + 1) {
                 // A full page still holds more floaters: no free cell will ever open
                 logger.warning("Shop: category '" + id + "' cannot place " + rest.size()
                         + " more goods - every '" + goodsSymbol

@@ -590,7 +590,7 @@ public final class ShopEntry {
 	public double price() { return price; }
 	public double basePrice() { return basePrice; }
 	/** The price of exactly {@code amount} units, rounded to the currency. */
-	public double totalPrice(int amount) { return currency.round(price * amount); }
+	public double totalPrice(int amount) { return currency.round(java.math.BigDecimal.valueOf(price).multiply(java.math.BigDecimal.valueOf(amount)).doubleValue()); }
 	public int configuredSlot() { return slot; }
 	/** 0-based. */
 	public int configuredPage() { return page; }

@@ -892,7 +892,8 @@ public final class ShopPlugin extends ShopBase {
         Double balance = price > 0D ? guthaben(player, entry) : null;
         // The amount is capped by how many units the balance buys. For example, a balance of 250
         // at 40 each gives 6.
-        if (balance != null) cap = (int) Math.min(cap, Math.floor(balance / price));
+        if (balance != null) cap = (int) Math.min(cap, java.math.BigDecimal.valueOf(balance)
+                .divide(java.math.BigDecimal.valueOf(price), 0, java.math.RoundingMode.FLOOR).doubleValue());
         // Never below 1, even when the player can afford nothing. purchase() then refuses with the
         // proper message.
         return Math.max(1, cap);

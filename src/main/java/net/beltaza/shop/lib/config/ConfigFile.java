@@ -71,7 +71,11 @@ public final class ConfigFile {
         try {
             if (file.exists()) read.load(file);
         } catch (IOException | InvalidConfigurationException e) {
-            plugin.getLogger().severe(name + " could not be read, so it counts as empty: " + e.getMessage());
+            // The broken file is left as it is for the owner to mend; until then the jar's copy is used.
+            plugin.getLogger().severe(name + " could not be read, so the default copy is used: " + e.getMessage());
+            YamlConfiguration defaults = defaults();
+            yaml = defaults == null ? read : defaults;
+            return this;
         }
         yaml = read;
         if (fill) fill();

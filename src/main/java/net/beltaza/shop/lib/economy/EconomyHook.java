@@ -63,21 +63,14 @@ public final class EconomyHook {
      * decimals, and from 1000 on the suffixes k, m and b (2500 gives 2.5k).
      */
     public static String format(double amount) {
-        double size = Math.abs(amount);
-        double value = amount;
-        String suffix = "";
-        if (size >= 1e9) {
-            value = amount / 1e9;
-            suffix = "b";
-        } else if (size >= 1e6) {
-            value = amount / 1e6;
-            suffix = "m";
-        } else if (size >= 1e3) {
-            value = amount / 1e3;
-            suffix = "k";
+        if (Double.isNaN(amount) || Double.isInfinite(amount)) return String.valueOf(amount);
+        // The suffix is chosen after rounding, so 999999 reads 1m rather than 1000k.
+        BigDecimal value = BigDecimal.valueOf(amount).setScale(nachkomma(), RoundingMode.HALF_UP);
+        int step = 0;
+        while (step < 3 && value.abs().compareTo(BigDecimal.valueOf(1000)) >= 0) {
+            step++;
+            value = BigDecimal.valueOf(amount).movePointLeft(3 * step).setScale(nachkomma(), RoundingMode.HALF_UP);
         }
-        if (Double.isNaN(value) || Double.isInfinite(value)) return String.valueOf(amount);
-        return BigDecimal.valueOf(value).setScale(nachkomma(), RoundingMode.HALF_UP)
-                .stripTrailingZeros().toPlainString() + suffix;
+        return value.stripTrailingZeros().toPlainString() + new String[] {"", "k", "m", "b"}[step];
     }
 }
