@@ -116,7 +116,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
                         + (r.getThrown() == null ? "" : " (" + r.getThrown() + ")");
                 synchronized (outLock) { log.add(strip(line)); }
                 out(line);
-                if (r.getThrown() != null) r.getThrown().printStackTrace();
+                if (printing && r.getThrown() != null) r.getThrown().printStackTrace();
             }
 
             @Override public void flush() { }
@@ -264,7 +264,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             out("[host] " + e.getMessage());
         } catch (RuntimeException e) {
             out("[host] error: " + e);
-            e.printStackTrace();
+            if (printing) e.printStackTrace();
         }
         for (int i = 0; i < ticks; i++) {
             if (wait) {
