@@ -6,8 +6,6 @@ import org.bukkit.plugin.Plugin;
 /** The tick scheduler (the host implements it; 20 ticks a second). */
 public interface BukkitScheduler {
     BukkitTask runTask(Plugin plugin, Runnable task);
-    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
-    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
     void cancelTasks(Plugin plugin);
 }

@@ -3,7 +3,5 @@ package org.bukkit.scheduler;
 
 /** A scheduled task. */
 public interface BukkitTask {
-    int getTaskId();
-    boolean isCancelled();
     void cancel();
 }

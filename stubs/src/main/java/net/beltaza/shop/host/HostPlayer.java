@@ -73,21 +73,14 @@ public final class HostPlayer implements Player {
         for (String line : message.split("\n")) say("chat: " + line);
     }
 
-    /** Explicit grants first, then plugin.yml defaults (with children); otherwise only ops. */
+    /** An explicit grant first; otherwise ops, and others where the plugin.yml default lets them. */
     @Override
     public boolean hasPermission(String node) {
-        Map<String, Boolean> effective = new HashMap<>();
-        server.permDefaults.forEach((perm, def) -> {
-            if (def.equals("true") || (op ? def.equals("op") : def.equals("not op") || def.equals("!op"))) grant(effective, perm, true, 0);
-        });
-        perms.forEach((perm, value) -> grant(effective, perm, value, 0));
-        Boolean value = effective.get(node.toLowerCase(Locale.ROOT));
-        return value != null ? value : op;
-    }
-
-    private void grant(Map<String, Boolean> effective, String perm, boolean value, int depth) {
-        effective.put(perm, value);
-        if (depth < 16) server.permChildren.getOrDefault(perm, Map.of()).forEach((child, same) -> grant(effective, child, same == value, depth + 1));
+        String key = node.toLowerCase(Locale.ROOT);
+        Boolean granted = perms.get(key);
+        if (granted != null) return granted;
+        String def = server.permDefaults.getOrDefault(key, "");
+        return op || def.equals("true") || def.equals("not op") || def.equals("!op");
     }
 
     @Override public void playSound(Location location, String sound, float volume, float pitch) { say("sound: " + sound + " " + volume + " " + pitch); }

@@ -13,7 +13,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
-/** Runs tasks by ticks, all on the host's thread (async tasks too); a delay below 1 means the next tick. */
+/** Runs tasks by ticks, all on the host's thread; a delay below 1 means the next tick. */
 final class HostScheduler implements BukkitScheduler, GlobalRegionScheduler {
     private final StandInServer server;
     private final List<Task> tasks = new ArrayList<>();
@@ -45,8 +45,6 @@ final class HostScheduler implements BukkitScheduler, GlobalRegionScheduler {
             this.body = body;
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
 
@@ -79,17 +77,14 @@ final class HostScheduler implements BukkitScheduler, GlobalRegionScheduler {
 
     // ---- BukkitScheduler ----
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, 1, 0, t -> task.run()); }
-    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, delay, 0, t -> task.run()); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return add(plugin, delay, Math.max(1, period), t -> task.run());
     }
-    @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return add(plugin, 1, 0, t -> task.run()); }
     @Override
     public synchronized void cancelTasks(Plugin plugin) { tasks.forEach(t -> { if (t.plugin == plugin) t.cancelled = true; }); }
 
     // ---- GlobalRegionScheduler ----
     @Override public void execute(Plugin plugin, Runnable run) { add(plugin, 1, 0, t -> run.run()); }
-    @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return add(plugin, 1, 0, t -> task.accept(t.folia)).folia; }
     @Override public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
         return add(plugin, initialDelayTicks, Math.max(1, periodTicks), t -> task.accept(t.folia)).folia;
     }
@@ -97,15 +92,9 @@ final class HostScheduler implements BukkitScheduler, GlobalRegionScheduler {
     /** An entity's scheduler: tasks of an entity that is gone (a player who left) run their retired callback instead. */
     EntityScheduler forEntity(BooleanSupplier alive) {
         return new EntityScheduler() {
-            @Override public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-                return later(plugin, t -> run.run(), retired, delay) != null;
-            }
             @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
-                return later(plugin, task, retired, 1);
-            }
-            private ScheduledTask later(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks) {
                 if (!alive.getAsBoolean()) return null;
-                return add(plugin, delayTicks, 0, t -> {
+                return add(plugin, 1, 0, t -> {
                     if (alive.getAsBoolean()) task.accept(t.folia);
                     else if (retired != null) retired.run();
                 }).folia;

@@ -79,9 +79,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     final File folder;
     final HostScheduler scheduler = new HostScheduler(this);
-    /** plugin.yml permission defaults ("true", "false", "op", "not op") and children. */
+    /** plugin.yml permission defaults ("true", "false", "op", "not op"). */
     final Map<String, String> permDefaults = new HashMap<>();
-    final Map<String, Map<String, Boolean>> permChildren = new HashMap<>();
     private final Logger logger = new Logger("Server", null) { };
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final List<Reg> handlers = new ArrayList<>();
@@ -201,10 +200,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             perms.forEach((node, v) -> {
                 Map<?, ?> attrs = v instanceof Map<?, ?> m ? m : Map.of();
                 permDefaults.put(lower(node), lower(attrs.get("default") == null ? "op" : attrs.get("default")));
-                Map<String, Boolean> children = new LinkedHashMap<>();
-                if (attrs.get("children") instanceof Map<?, ?> m) m.forEach((c, on) -> children.put(lower(c), !"false".equals(lower(on))));
-                if (attrs.get("children") instanceof List<?> l) l.forEach(c -> children.put(lower(c), true));
-                permChildren.put(lower(node), children);
             });
         }
         plugins.put(description.getName(), p);

@@ -6,6 +6,5 @@ import org.bukkit.plugin.Plugin;
 
 /** Tasks that follow an entity; retired runs instead when the entity is gone. */
 public interface EntityScheduler {
-    boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay);
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired);
 }

@@ -7,6 +7,5 @@ import org.bukkit.plugin.Plugin;
 /** Tasks on the global region. */
 public interface GlobalRegionScheduler {
     void execute(Plugin plugin, Runnable run);
-    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
     ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);
 }
