@@ -1,5 +1,7 @@
 package net.beltaza.shop;
 
+import java.util.Locale;
+
 import net.beltaza.shop.lib.economy.EconomyHook;
 
 /**
@@ -17,7 +19,7 @@ public enum Currency {
     public static Currency parse(String key) {
         if (key == null) return null;
         // Trimmed and case-insensitive, so " Vault " gives MONEY.
-        return switch (key.trim().toLowerCase()) {
+        return switch (key.trim().toLowerCase(Locale.ROOT)) {
             case "money", "cash", "balance", "vault" -> MONEY;
             case "points", "point", "credits" -> POINTS;
             default -> null;

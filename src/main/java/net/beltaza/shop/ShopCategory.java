@@ -7,6 +7,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -226,7 +227,7 @@ public final class ShopCategory {
     private static int clickMode(String raw, int fallback, ConfigurationSection section, Logger logger) {
         // A missing or blank value takes the global default.
         if (raw == null || raw.isBlank()) return fallback;
-        String key = raw.trim().toLowerCase();
+        String key = raw.trim().toLowerCase(Locale.ROOT);
         // Three spellings open the buy menu.
         if (key.equals("menu") || key.equals("buy-menu") || key.equals("confirm")) return OPEN_BUY_MENU;
         // 0 also means a click does nothing.

@@ -426,7 +426,7 @@ public final class ShopEntry {
 
 	private static Kind parseKind(String token) {
 		// Null or blank type means item.
-		return switch (token == null ? "item" : token.trim().toLowerCase()) {
+		return switch (token == null ? "item" : token.trim().toLowerCase(Locale.ROOT)) {
 			case "item", "" -> Kind.ITEM;
 			case "enchantment", "enchant", "book" -> Kind.ENCHANTMENT;
 			case "key", "crate", "crate-key" -> Kind.KEY;

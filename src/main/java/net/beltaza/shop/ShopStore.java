@@ -145,10 +145,11 @@ public final class ShopStore {
         for (Map.Entry<UUID, ShopData> entry : byPlayer.entrySet()) {
             ShopData data = entry.getValue();
             String id = entry.getKey().toString();
-            // Empty players that are not dirty are neither written nor deleted.
+            // Empty players are never written; they are deleted when dirty or when the save is
+            // forced, so a retry also removes rows whose failed delete already cleared the flag.
             if (data.empty()) {
                 // a player whose balance is back to zero has their stale data removed, not saved
-                if (data.dirty()) {
+                if (force || data.dirty()) {
                     toDelete.add(id);
                     data.clean();
                 }
@@ -192,9 +193,8 @@ public final class ShopStore {
 
     /** Final forced save and writer shutdown. */
     public void shutdown() {
-        // Runs on the calling thread; jobs already queued on the writer can still finish during
-        // the wait below, for up to 10 seconds.
-        save(true, true);
+        // Jobs already queued on the writer finish first, for up to 10 seconds, so no older
+        // snapshot can overwrite the final save below.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
@@ -204,7 +204,8 @@ public final class ShopStore {
             // Restores the interrupt flag; storage is still closed afterwards.
             Thread.currentThread().interrupt();
         }
-        // Closed last, after the writer has stopped or the wait has timed out.
+        // Runs on the calling thread, after the writer has stopped or the wait has timed out.
+        save(true, true);
         storage.close();
     }
 
