@@ -63,7 +63,7 @@ public final class Catalog {
      * favour of the separate file.
      */
     public static Catalog load(YamlConfiguration yaml, Map<String, ConfigurationSection> separateFiles,
-                               int bookDefault, int headDefault, int potionDefault,
+                               int defaultMaxAmount, int defaultLeftClick, int defaultRightClick,
                                PriceMultiplier priceMultiplier, Logger log) {
         Defaults defaults = new Defaults(
                 yaml.getString("defaults.name", "&f%item%"),
@@ -111,7 +111,7 @@ public final class Catalog {
 
         for (Map.Entry<String, ConfigurationSection> entry : all.entrySet()) {
             ShopCategory category = ShopCategory.from(entry.getValue(), entry.getKey(), defaults,
-                    bookDefault, headDefault, potionDefault, priceMultiplier, log);
+                    defaultMaxAmount, defaultLeftClick, defaultRightClick, priceMultiplier, log);
             // Categories that from rejects are dropped and not counted in goodsCount.
             if (category == null) continue;
             categories.put(entry.getKey(), category);

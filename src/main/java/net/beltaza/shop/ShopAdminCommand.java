@@ -72,7 +72,7 @@ public final class ShopAdminCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    // ---- /<plugin> addsection <category> <command|hand> [slot] <icon...> ----
+    // ---- /<plugin> addsection <id> <material|hand> [slot|auto] [label...] ----
 
     private void addSection(CommandSender sender, String[] args) {
         if (!(sender instanceof Player player)) {
@@ -84,31 +84,31 @@ public final class ShopAdminCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // args: addsection <category> <command|hand> [slot|auto] <icon...>
+        // args: addsection <id> <material|hand> [slot|auto] [label...]
         Integer slot = null;
-        // With no slot word, the icon starts at args[3].
-        int iconFrom = 3;
+        // With no slot word, the label starts at args[3].
+        int labelFrom = 3;
         if (args.length > 3) {
             if (args[3].equalsIgnoreCase("auto")) {
-                iconFrom = 4;
+                labelFrom = 4;
             } else {
                 // A whole number at args[3] is the slot. Anything else falls through to the catch
-                // and is read as the first icon word.
+                // and is read as the first label word.
                 try {
                     slot = Integer.parseInt(args[3]);
-                    iconFrom = 4;
+                    labelFrom = 4;
                 } catch (NumberFormatException ignored) {
-                    // args[3] starts the icon name, not the slot
+                    // args[3] starts the label, not the slot
                 }
             }
         }
-        // Example: "addsection tools hand 12 diamond pickaxe" gives slot 12 and icon "diamond
-        // pickaxe". If no icon words follow, the icon is an empty string.
-        String icon = String.join(" ", Arrays.copyOfRange(args, Math.min(iconFrom, args.length), args.length));
-        plugin.editor().addSection(player, args[1], args[2], slot, icon);
+        // Example: "addsection tools hand 12 diamond pickaxe" gives slot 12 and label "diamond
+        // pickaxe". If no label words follow, the label is an empty string.
+        String label = String.join(" ", Arrays.copyOfRange(args, Math.min(labelFrom, args.length), args.length));
+        plugin.editor().addSection(player, args[1], args[2], slot, label);
     }
 
-    // ---- /<plugin> addhanditem <category> <command> ----
+    // ---- /<plugin> addhanditem <category> <price> ----
 
     private void addHandItem(CommandSender sender, String[] args) {
         if (!(sender instanceof Player player)) {

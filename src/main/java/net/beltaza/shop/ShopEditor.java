@@ -501,11 +501,11 @@ final class ShopEditor {
         // then 0 to 12.
         int highest = -1;
         for (int index : catalog.mainSlots().keySet()) highest = Math.max(highest, index);
-        for (int p1 = highest + 1; p1 < size; p1++) {
-            if (EditMainMenu.isFree(catalog, p1)) return p1;
+        for (int slot = highest + 1; slot < size; slot++) {
+            if (EditMainMenu.isFree(catalog, slot)) return slot;
         }
-        for (int p1 = 0; p1 <= highest && p1 < size; p1++) {
-            if (EditMainMenu.isFree(catalog, p1)) return p1;
+        for (int slot = 0; slot <= highest && slot < size; slot++) {
+            if (EditMainMenu.isFree(catalog, slot)) return slot;
         }
         return -1;
     }
@@ -673,8 +673,8 @@ final class ShopEditor {
             if (layout.isEmpty()) return "editor-layout-manual";
             char filler = firstChar(cfg.getString("main-menu.menu.filler-symbol", "-"), '-');
             // The grid must reach both rows before it is read or written.
-            int rows = Math.max(fromSlot, toSlot) / 9;
-            while (layout.size() <= rows) layout.add(String.valueOf(filler).repeat(9));
+            int lastRow = Math.max(fromSlot, toSlot) / 9;
+            while (layout.size() <= lastRow) layout.add(String.valueOf(filler).repeat(9));
             // Both slots are read from the file. If either symbol differs from what the editor
             // showed, nothing is swapped and nothing is saved.
             char atFrom = charAt(layout, fromSlot, filler);

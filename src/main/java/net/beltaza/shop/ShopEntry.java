@@ -175,7 +175,7 @@ public final class ShopEntry {
 		}
 
 		// On an item or a book, `icon:` replaces the material that is shown.
-		boolean icon_override = false;
+		boolean iconOverride = false;
 		// For keys and commands `icon:` already chose the material above.
 		if (kind == Kind.ITEM || kind == Kind.ENCHANTMENT) {
 			String showName = cfg.getString("icon", "");
@@ -183,7 +183,7 @@ public final class ShopEntry {
 				Material shown = material(showName, cfg, "icon", log);
 				if (shown != null) {
 					material = shown;
-					icon_override = true;
+					iconOverride = true;
 				}
 			}
 		}
@@ -203,9 +203,9 @@ public final class ShopEntry {
 		// The single `cost-command:` is read only when the `cost-commands:` list is empty.
 		if (costCommands.isEmpty() && cfg.isString("cost-command")) costCommands.add(cfg.getString("cost-command"));
 		// the multiplier is told whether the cost is paid by command
-		boolean api_cost = !costCommands.isEmpty();
+		boolean paidByCommand = !costCommands.isEmpty();
 		// The multiplier result is stored without further rounding. totalPrice rounds it later.
-		double price = multiplier.apply(currency, api_cost, basePrice);
+		double price = multiplier.apply(currency, paidByCommand, basePrice);
 
 		// ---- the placeholders shown for it
 		Map<String, String> placeholders = new HashMap<>();
@@ -221,20 +221,20 @@ public final class ShopEntry {
 		List<String> lines = cfg.isSet("lore") ? cfg.getStringList("lore") : defaults.lore(currency);
 		ItemStack icon = buildIcon(cfg, id, material, defaults, lines, placeholders, enchantmentLines(listed), log);
 		// an item shows as the item itself
-		if (kind == Kind.ITEM && !icon_override) {
+		if (kind == Kind.ITEM && !iconOverride) {
 			// Enchantments were already warned about when the payload was dressed, so warnings are
 			// off here.
 			if (exact != null) icon = asButton(exact, icon, cfg);
 			else dress(icon, cfg, enchants, false, log); // the configured enchantments and effects, without warnings
 		}
 		// a book on sale shows its stored enchantment
-		if (kind == Kind.ENCHANTMENT && !icon_override && icon.getItemMeta() instanceof EnchantmentStorageMeta meta) {
+		if (kind == Kind.ENCHANTMENT && !iconOverride && icon.getItemMeta() instanceof EnchantmentStorageMeta meta) {
 			for (Map.Entry<Enchantment, Integer> e : listed.entrySet())
 				meta.addStoredEnchant(e.getKey(), e.getValue(), true);
 			icon.setItemMeta(meta);
 		}
 		// An overridden icon or an entry with no listed enchantments leaves the flags as built.
-		boolean show = !icon_override && !listed.isEmpty();
+		boolean show = !iconOverride && !listed.isEmpty();
 		// an exact item that hides its own enchantments keeps them hidden
 		boolean showable = show && (exact == null || !hidesOwnEnchantments(exact));
 		// For an exact item nothing is passed as its own enchantments and glow is off, so its
@@ -325,10 +325,10 @@ public final class ShopEntry {
 			// null where the server has no such flag
 			if (HIDE_STORED_ENCHANTS != null) flags.add(HIDE_STORED_ENCHANTS);
 		}
-		ItemFlag[] flag_list = flags.toArray(new ItemFlag[0]);
+		ItemFlag[] flagArray = flags.toArray(new ItemFlag[0]);
 		// Removing a flag the meta does not have changes nothing.
-		if (show) meta.removeItemFlags(flag_list);
-		else meta.addItemFlags(flag_list);
+		if (show) meta.removeItemFlags(flagArray);
+		else meta.addItemFlags(flagArray);
 	}
 
 	/** Shows the enchantments on the meta where this entry may show them. */
