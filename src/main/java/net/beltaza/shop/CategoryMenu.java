@@ -78,7 +78,7 @@ final class CategoryMenu extends ShopMenu {
         int click = event.isRightClick() ? category.rightClick() : category.leftClick();
         if (click == 0) return;
         // -1 opens the buy screen; any other value buys that amount directly.
-        if (click == -1) {
+        if (click == ShopCategory.OPEN_BUY_MENU) {
             plugin.sound(viewer, "click");
             // The current page is passed so that cancel returns to the same page.
             spaeter(() -> new BuyMenu(viewer, plugin, categoryId, entry.id(), page).open());

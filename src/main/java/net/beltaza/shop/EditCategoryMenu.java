@@ -281,7 +281,7 @@ final class EditCategoryMenu extends EditorMenu {
             return;
         }
         armedRemove = good.id();
-        armedUntil = now + 5000L;
+        armedUntil = now + ShopEditor.CONFIRM_MILLIS;
         plugin.tell(viewer, "editor-confirm-remove", Map.of("item", good.label()));
         plugin.sound(viewer, "denied");
         refresh();

@@ -58,8 +58,8 @@ public final class ShopPlugin extends ShopBase {
     /** Multiplies the prices read from shop.yml; NONE leaves them as written. */
     private PriceMultiplier priceMultiplier = PriceMultiplier.NONE;
     private int defaultMaxAmount = 64;
-    private int defaultLeftClick = -1;
-    private int defaultRightClick = -1;
+    private int defaultLeftClick = ShopCategory.OPEN_BUY_MENU;
+    private int defaultRightClick = ShopCategory.OPEN_BUY_MENU;
     private boolean refuseWhenFull = true;
     private boolean hideLockedCategories;
     private boolean hideLockedGoods;
@@ -71,7 +71,7 @@ public final class ShopPlugin extends ShopBase {
 
     @Override
     protected String[] eigeneAbschnitte() {
-        return new String[] {"price-multiplier"};
+        return new String[] {PriceMultiplier.KEY};
     }
 
     @Override
@@ -194,7 +194,7 @@ public final class ShopPlugin extends ShopBase {
             // A negative number such as "-5" gives 0, the same as off.
             return Math.max(0, Math.min(64, Integer.parseInt(mode)));
         } catch (NumberFormatException ex) {
-            return -1;
+            return ShopCategory.OPEN_BUY_MENU;
         }
     }
 
