@@ -728,9 +728,8 @@ final class ShopEditor {
                 // layout.
                 if (survivors.contains(symbol) || letterTaken(categories, symbol)) continue; // still used elsewhere
                 // Every instance of the orphaned symbol becomes filler.
-                char marker = symbol;
                 for (int r = 0; r < layout.size(); r++) {
-                    layout.set(r, layout.get(r).replace(marker, filler));
+                    layout.set(r, layout.get(r).replace(symbol, filler));
                 }
             }
             cfg.set("main-menu.menu.layout", layout);

@@ -551,13 +551,13 @@ public final class ShopEntry {
 
 	private static PotionEffectType effect(String token) {
 		NamespacedKey key = key(token);
-		return key == null ? null : (PotionEffectType) Registry.EFFECT.get(key);
+		return key == null ? null : Registry.EFFECT.get(key);
 	}
 
 	private static Enchantment enchantment(String token) {
 		if (token == null || token.isEmpty()) return null;
 		NamespacedKey key = key(token);
-		return key == null ? null : (Enchantment) Registry.ENCHANTMENT.get(key);
+		return key == null ? null : Registry.ENCHANTMENT.get(key);
 	}
 
 	private static NamespacedKey key(String token) {

@@ -32,12 +32,12 @@ public final class ShopPlugin extends ShopBase {
     private ConfigFile shopFile;
     private ConfigFile buyMenuFile;
     /** The category files read last time, id {@code ->} the file behind it. */
-    private volatile java.util.Map<String, File> categoryFiles = java.util.Map.of();
+    private volatile Map<String, File> categoryFiles = Map.of();
     /**
      * The category files read last time as YAML, kept in memory so the shop
      * renders without reading from disk. Refreshed with the catalog.
      */
-    private volatile java.util.Map<String, ConfigurationSection> categoryFileSections = java.util.Map.of();
+    private volatile Map<String, ConfigurationSection> categoryFileSections = Map.of();
     /** The catalog, shop.yml plus every category file. */
     private volatile Catalog catalog;
     /** Read from menu-buy.yml. */
@@ -46,9 +46,9 @@ public final class ShopPlugin extends ShopBase {
     private Scheduler.Task saveTask;
     private ShopEditor editor;
 
-    private final java.util.Map<String, Sfx> sounds = new java.util.HashMap<>();
+    private final Map<String, Sfx> sounds = new java.util.HashMap<>();
     /** When each player last bought something, for the purchase cooldown. */
-    private final java.util.Map<java.util.UUID, Long> lastPurchase = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<java.util.UUID, Long> lastPurchase = new java.util.concurrent.ConcurrentHashMap<>();
     private static final long PURCHASE_COOLDOWN = 300;
     /**
      * Buyers waiting for a cost-command to finish. A slow server scheduler
@@ -215,21 +215,20 @@ public final class ShopPlugin extends ShopBase {
      * Empty when there are none. A file with a bad name, a repeated id, or
      * that cannot be read or is empty is skipped with a warning.
      */
-    private java.util.Map<String, ConfigurationSection> readCategoryFiles() {
+    private Map<String, ConfigurationSection> readCategoryFiles() {
         File[] files = categoriesFolder().listFiles((dir, name) -> name.toLowerCase(Locale.ROOT).endsWith(".yml"));
         // listFiles returns null when the folder does not exist. That case clears both maps like
         // an empty folder.
         if (files == null || files.length == 0) {
-            categoryFiles = java.util.Map.of();
-            categoryFileSections = java.util.Map.of();
-            return java.util.Map.of();
+            categoryFiles = Map.of();
+            categoryFileSections = Map.of();
+            return Map.of();
         }
         // Case-insensitive name order makes the outcome deterministic when two files differ only
         // in case.
         java.util.Arrays.sort(files, java.util.Comparator.comparing(File::getName, String.CASE_INSENSITIVE_ORDER));
         var out = new java.util.LinkedHashMap<String, ConfigurationSection>();
         var owners = new java.util.HashMap<String, File>();
-        var cache = new java.util.LinkedHashMap<String, org.bukkit.configuration.file.YamlConfiguration>();
         for (File file : files) {
             String fileName = file.getName();
             // The filter guarantees a ".yml" suffix in any case, so four characters are cut. For
@@ -248,7 +247,7 @@ public final class ShopPlugin extends ShopBase {
                         + owners.get(id).getName() + " are the same category '" + id + "' - only the first is used.");
                 continue;
             }
-            var section = new org.bukkit.configuration.file.YamlConfiguration();
+            var section = new YamlConfiguration();
             try {
                 section.load(file);
             } catch (java.io.IOException | org.bukkit.configuration.InvalidConfigurationException ex) {
@@ -261,14 +260,13 @@ public final class ShopPlugin extends ShopBase {
                         + " is empty - no category '" + id + "'.");
                 continue;
             }
-            cache.put(id, section);
             owners.put(id, file);
             out.put(id, section);
         }
         // Both maps are replaced whole at the end. A reader of the volatile fields sees either the
         // old set or the new one, never a half-built one.
-        categoryFiles = java.util.Map.copyOf(owners);
-        categoryFileSections = java.util.Collections.unmodifiableMap(cache);
+        categoryFiles = Map.copyOf(owners);
+        categoryFileSections = java.util.Collections.unmodifiableMap(out);
         return out;
     }
 
@@ -304,7 +302,7 @@ public final class ShopPlugin extends ShopBase {
      * can afford them.
      */
     private void warnUngedeckteEintraege() {
-        java.util.List<String> missing = new java.util.ArrayList<>();
+        List<String> missing = new ArrayList<>();
         for (ShopCategory category : catalog.categories().values()) {
             for (ShopEntry entry : category.entries()) {
                 if (!entry.paysByCommand()) continue;
@@ -372,7 +370,7 @@ public final class ShopPlugin extends ShopBase {
     /** Tells the sender what the prices in shop.yml are multiplied by, if anything. */
     void tellPriceMultiplier(org.bukkit.command.CommandSender to) {
         if (priceMultiplier.equals(PriceMultiplier.NONE)) return;
-        tell(to, "editor-multiplier", java.util.Map.of(
+        tell(to, "editor-multiplier", Map.of(
                 "money", String.valueOf(priceMultiplier.money()),
                 "points", String.valueOf(priceMultiplier.points()),
                 "cost_command", String.valueOf(priceMultiplier.costCommand())));
@@ -441,7 +439,7 @@ public final class ShopPlugin extends ShopBase {
         // An empty command means an ordinary category that opens a menu.
         if (!category.command().isEmpty()) {
             String command = Text.apply(category.command(),
-                    java.util.Map.of("player", player.getName()));
+                    Map.of("player", player.getName()));
             player.closeInventory();
             // The command runs as the player, with the player's permissions. The menu is closed
             // first.
